@@ -30,19 +30,26 @@ class RunningApp {
     ): JSONObject = waitForAnswer(post(method, options))
 
     /** Adds a page listener for [eventName]; returns the callback id its events arrive under. */
-    fun listen(eventName: String): String = post("addListener", """{"eventName":"$eventName"}""")
+    fun listen(eventName: String): String {
+        val callbackId = post("addListener", """{"eventName":"$eventName"}""")
+        // Calls run in order on the plugin's thread: once a later call is answered, the listener
+        // is in.
+        call("isAvailable")
+        return callbackId
+    }
 
     /** Runs the main looper until the page gets an answer under [callbackId]. */
     fun waitForAnswer(callbackId: String): JSONObject {
         repeat(500) {
-            ShadowLooper.idleMainLooper()
             lastAnswer()?.takeIf { it.getString("callbackId") == callbackId }?.let { return it }
             Thread.sleep(10)
         }
         throw AssertionError("no answer for callback $callbackId; last: ${lastAnswer()}")
     }
 
+    /** Runs the main looper, then returns the page's last answer. */
     fun lastAnswer(): JSONObject? {
+        ShadowLooper.idleMainLooper()
         val script = shadowOf(webView).lastEvaluatedJavascript ?: return null
         if (!script.startsWith(ANSWER)) return null
         return JSONObject(script.removePrefix(ANSWER).removeSuffix(")"))
