@@ -39,6 +39,15 @@ class CustomerDisplayPluginTest {
         return getJSONObject("error").getString("code")
     }
 
+    private fun assertWebViewHolds(
+        html: String,
+        baseUrl: String,
+    ) {
+        val loaded = shadowOf(presentationWebView()).lastLoadDataWithBaseURL
+        assertEquals(html, loaded.data)
+        assertEquals(baseUrl, loaded.baseUrl)
+    }
+
     private fun displays(answer: JSONObject): JSONArray = answer.data().getJSONArray("displays")
 
     @Test
@@ -68,9 +77,7 @@ class CustomerDisplayPluginTest {
         assertEquals(true, answer.data().getBoolean("shown"))
         assertEquals(id, answer.data().getInt("displayId"))
         assertTrue(presentation().isShowing)
-        val loaded = shadowOf(presentationWebView()).lastLoadDataWithBaseURL
-        assertEquals("<p>Total 4.20</p>", loaded.data)
-        assertEquals("https://shop.test/", loaded.baseUrl)
+        assertWebViewHolds("<p>Total 4.20</p>", "https://shop.test/")
     }
 
     @Test
@@ -107,10 +114,7 @@ class CustomerDisplayPluginTest {
         val update =
             app.call("updateHtml", """{"html":"<p>new</p>","baseUrl":"https://shop.test/"}""")
         assertTrue(update.getBoolean("success"))
-
-        val loaded = shadowOf(presentationWebView()).lastLoadDataWithBaseURL
-        assertEquals("<p>new</p>", loaded.data)
-        assertEquals("https://shop.test/", loaded.baseUrl)
+        assertWebViewHolds("<p>new</p>", "https://shop.test/")
     }
 
     @Test
