@@ -2,6 +2,7 @@ package uk.co.solvetia.eposlite
 
 import android.content.pm.PackageInfo
 import android.webkit.WebView
+import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -63,8 +64,8 @@ class RunningApp {
         val message =
             """{"type":"message","callbackId":"$callbackId","pluginId":"CustomerDisplay",""" +
                 """"methodName":"$method","options":$options}"""
-        val handler = shadowOf(webView).getJavascriptInterface("androidBridge")
-        handler.javaClass.getMethod("postMessage", String::class.java).invoke(handler, message)
+        val handler = shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler
+        handler.postMessage(message)
         return callbackId
     }
 
