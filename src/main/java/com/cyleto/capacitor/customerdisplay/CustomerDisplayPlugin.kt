@@ -79,7 +79,7 @@ class CustomerDisplayPlugin : Plugin() {
         val baseUrl = call.getString("baseUrl")
         // getInt is only read when the key is present. An absent displayId means the first
         // available display, not a default number.
-        val displayIdRaw = if (call.data.has("displayId")) call.getInt("displayId") else null
+        val displayId = if (call.data.has("displayId")) call.getInt("displayId") else null
         // Validated before switching threads, so the manager's IllegalArgumentException is not
         // part of the normal flow.
         if (html.isNullOrBlank() && url.isNullOrBlank()) {
@@ -88,7 +88,7 @@ class CustomerDisplayPlugin : Plugin() {
         }
         // The display is resolved on the calling thread, and that Display object is then used on
         // the main thread.
-        val display = manager.findDisplay(displayIdRaw)
+        val display = manager.findDisplay(displayId)
         if (display == null) {
             reject(call, "NO_DISPLAY", "No presentation display found", null)
             return
